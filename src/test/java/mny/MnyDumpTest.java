@@ -88,8 +88,7 @@ public class MnyDumpTest {
         for (String name : List.of("ACCT.csv", "CAT.csv", "PAY.csv", "TRN.csv", "TRN_SPLIT.csv", "TRN_XFER.csv")) {
             assertTrue(name, printed.contains("  " + name));
         }
-        byte[] head = Files.readAllBytes(new File(outDir, "TRN_SPLIT.csv").toPath());
-        assertEquals("\uFEFFhtrn,", new String(head, 0, 8, StandardCharsets.UTF_8));
+        assertEquals("\uFEFFhtrn,htrn_parent,split_index", lines("TRN_SPLIT.csv").get(0));
     }
 
     @Test
