@@ -112,164 +112,166 @@ public class MnyDump {
                 .setCodecProvider(codec)
                 .open();
 
-        // Build lookup maps
-        Map<Long, String> acctNames = new HashMap<>();
-        Map<Long, String> catNames = new HashMap<>();
-        Map<Long, String> catAliases = new HashMap<>();
-        Map<Long, String> payNames = new HashMap<>();
+        try {
+            // Build lookup maps
+            Map<Long, String> acctNames = new HashMap<>();
+            Map<Long, String> catNames = new HashMap<>();
+            Map<Long, String> catAliases = new HashMap<>();
+            Map<Long, String> payNames = new HashMap<>();
 
-        Table acctTbl = db.getTable("ACCT");
-        // If two rows share a handle, the later one replaces the earlier. A null name is stored as
-        // "" by str, so getOrDefault finds the key and never falls back to the handle for it.
-        for (Row r : acctTbl) acctNames.put(getLong(r, "hacct"), str(r.get("szFull")));
+            Table acctTbl = db.getTable("ACCT");
+            // If two rows share a handle, the later one replaces the earlier. A null name is stored as
+            // "" by str, so getOrDefault finds the key and never falls back to the handle for it.
+            for (Row r : acctTbl) acctNames.put(getLong(r, "hacct"), str(r.get("szFull")));
 
-        Table catTbl = db.getTable("CAT");
-        for (Row r : catTbl) {
-            catNames.put(getLong(r, "hcat"), str(r.get("szFull")));
-            catAliases.put(getLong(r, "hcat"), str(r.get("szAls")));
+            Table catTbl = db.getTable("CAT");
+            for (Row r : catTbl) {
+                catNames.put(getLong(r, "hcat"), str(r.get("szFull")));
+                catAliases.put(getLong(r, "hcat"), str(r.get("szAls")));
+            }
+
+            Table payTbl = db.getTable("PAY");
+            for (Row r : payTbl) payNames.put(getLong(r, "hpay"), str(r.get("szFull")));
+
+            // ACCT
+            List<String> acctHeaders = List.of(
+                "hacct", "name", "alias", "closed", "retirement", "tax_related",
+                "business", "open_date", "open_balance", "end_balance", "interest_rate", "currency"
+            );
+            List<List<String>> acctRows = new ArrayList<>();
+            // This iterates acctTbl a second time, after the lookup pass, and reads every row again
+            // from the start.
+            for (Row r : acctTbl) {
+                acctRows.add(List.of(
+                    String.valueOf(getLong(r, "hacct")),
+                    esc(r.get("szFull")), esc(r.get("szAls")),
+                    String.valueOf(flag(r, "fClosed")),
+                    String.valueOf(flag(r, "fRetirement")),
+                    String.valueOf(flag(r, "fTaxRel")),
+                    String.valueOf(flag(r, "fBusiness")),
+                    cell(r.get("dtOpen")), cell(r.get("amtOpen")),
+                    cell(r.get("amtEndRec")), cell(r.get("dIntRate")),
+                    cell(r.get("hcrnc"))
+                ));
+            }
+            writeCsv(new File(outDir, "ACCT.csv"), acctHeaders, acctRows);
+
+            // CAT
+            List<String> catHeaders = List.of("hcat", "name", "alias", "level", "parent", "tax", "hidden");
+            List<List<String>> catRows = new ArrayList<>();
+            for (Row r : catTbl) {
+                catRows.add(List.of(
+                    String.valueOf(getLong(r, "hcat")),
+                    esc(r.get("szFull")), esc(r.get("szAls")),
+                    String.valueOf(getLong(r, "nLevel")),
+                    String.valueOf(getLong(r, "hcatParent")),
+                    String.valueOf(flag(r, "fTax")),
+                    String.valueOf(flag(r, "fHidden"))
+                ));
+            }
+            writeCsv(new File(outDir, "CAT.csv"), catHeaders, catRows);
+
+            // PAY
+            List<String> payHeaders = List.of("hpay", "name", "alias", "parent", "vendor", "customer");
+            List<List<String>> payRows = new ArrayList<>();
+            for (Row r : payTbl) {
+                payRows.add(List.of(
+                    String.valueOf(getLong(r, "hpay")),
+                    esc(r.get("szFull")), esc(r.get("szAls")),
+                    String.valueOf(getLong(r, "hpayParent")),
+                    String.valueOf(flag(r, "fVendor")),
+                    String.valueOf(flag(r, "fCust"))
+                ));
+            }
+            writeCsv(new File(outDir, "PAY.csv"), payHeaders, payRows);
+
+            // TRN
+            List<String> trnHeaders = List.of(
+                "htrn", "date", "sent_date", "post_date", "cleared_date", "amount",
+                "check_no", "memo", "account", "category", "category_alias", "payee",
+                "vat", "reimburse", "refund", "cc_payment", "debt_plan"
+            );
+            List<List<String>> trnRows = new ArrayList<>();
+            Table trnTbl = db.getTable("TRN");
+            for (Row r : trnTbl) {
+                long htrn = getLong(r, "htrn");
+                long hacct = getLong(r, "hacct");
+                long hcat = getLong(r, "hcat");
+                long hpay = getLong(r, "lHpay");
+                // A category handle of 0 gives an empty cell. An unknown nonzero handle, say 42, shows
+                // as "42" in the name column, while its alias and an unknown payee show as empty.
+                String catName = hcat == 0 ? "" : catNames.getOrDefault(hcat, String.valueOf(hcat));
+                String catAlias = hcat == 0 ? "" : catAliases.getOrDefault(hcat, "");
+                String payName = hpay == 0 ? "" : payNames.getOrDefault(hpay, "");
+                trnRows.add(List.of(
+                    String.valueOf(htrn),
+                    cell(r.get("dt")), cell(r.get("dtSent")), cell(r.get("dtPost")),
+                    cell(r.get("dtCleared")), cell(r.get("amt")),
+                    esc(r.get("szId")), esc(r.get("mMemo")),
+                    esc(acctNames.getOrDefault(hacct, String.valueOf(hacct))),
+                    esc(catName), esc(catAlias), esc(payName),
+                    cell(r.get("amtVat")),
+                    String.valueOf(flag(r, "fReimburse")),
+                    String.valueOf(flag(r, "fRefund")),
+                    String.valueOf(flag(r, "fCCPmt")),
+                    String.valueOf(flag(r, "fDebtPlan"))
+                ));
+            }
+            writeCsv(new File(outDir, "TRN.csv"), trnHeaders, trnRows);
+
+            // TRN_SPLIT
+            List<String> splitHeaders = List.of("htrn", "htrn_parent", "split_index");
+            List<List<String>> splitRows = new ArrayList<>();
+            Table splitTbl = db.getTable("TRN_SPLIT");
+            for (Row r : splitTbl) {
+                splitRows.add(List.of(
+                    String.valueOf(getLong(r, "htrn")),
+                    String.valueOf(getLong(r, "htrnParent")),
+                    String.valueOf(getLong(r, "iSplit"))
+                ));
+            }
+            writeCsv(new File(outDir, "TRN_SPLIT.csv"), splitHeaders, splitRows);
+
+            // TRN_XFER
+            Map<Long, long[]> trnAccts = new HashMap<>();
+            Map<Long, Object> trnDates = new HashMap<>();
+            Map<Long, Object> trnAmounts = new HashMap<>();
+            // TRN is iterated again to index each transaction by htrn, and a repeated htrn keeps the
+            // last row's values. The one-element long array holds the account handle.
+            for (Row r : trnTbl) {
+                trnAccts.put(getLong(r, "htrn"), new long[]{getLong(r, "hacct")});
+                trnDates.put(getLong(r, "htrn"), r.get("dt"));
+                trnAmounts.put(getLong(r, "htrn"), r.get("amt"));
+            }
+            List<String> xferHeaders = List.of("from_htrn", "to_htrn", "date", "amount", "from_account", "to_account");
+            List<List<String>> xferRows = new ArrayList<>();
+            Table xferTbl = db.getTable("TRN_XFER");
+            for (Row r : xferTbl) {
+                long htrnFrom = getLong(r, "htrnFrom");
+                long htrnLink = getLong(r, "htrnLink");
+                // A link that matches no TRN row writes "?" in its account column, and its date and
+                // amount come out empty because cell(null) returns "". The date and amount always come
+                // from the "from" side.
+                long[] fromAcct = trnAccts.get(htrnFrom);
+                long[] toAcct = trnAccts.get(htrnLink);
+                xferRows.add(List.of(
+                    String.valueOf(htrnFrom), String.valueOf(htrnLink),
+                    cell(trnDates.get(htrnFrom)), cell(trnAmounts.get(htrnFrom)),
+                    esc(fromAcct != null ? acctNames.getOrDefault(fromAcct[0], String.valueOf(fromAcct[0])) : "?"),
+                    esc(toAcct != null ? acctNames.getOrDefault(toAcct[0], String.valueOf(toAcct[0])) : "?")
+                ));
+            }
+            writeCsv(new File(outDir, "TRN_XFER.csv"), xferHeaders, xferRows);
+
+            System.out.println("=== DUMP COMPLETE ===");
+            // This lists every file in the output directory, including any that were there before this
+            // run.
+            for (String name : outDir.list()) {
+                System.out.println("  " + name);
+            }
+        } finally {
+            db.close();
         }
-
-        Table payTbl = db.getTable("PAY");
-        for (Row r : payTbl) payNames.put(getLong(r, "hpay"), str(r.get("szFull")));
-
-        // ACCT
-        List<String> acctHeaders = List.of(
-            "hacct", "name", "alias", "closed", "retirement", "tax_related",
-            "business", "open_date", "open_balance", "end_balance", "interest_rate", "currency"
-        );
-        List<List<String>> acctRows = new ArrayList<>();
-        // This iterates acctTbl a second time, after the lookup pass, and reads every row again
-        // from the start.
-        for (Row r : acctTbl) {
-            acctRows.add(List.of(
-                String.valueOf(getLong(r, "hacct")),
-                esc(r.get("szFull")), esc(r.get("szAls")),
-                String.valueOf(flag(r, "fClosed")),
-                String.valueOf(flag(r, "fRetirement")),
-                String.valueOf(flag(r, "fTaxRel")),
-                String.valueOf(flag(r, "fBusiness")),
-                cell(r.get("dtOpen")), cell(r.get("amtOpen")),
-                cell(r.get("amtEndRec")), cell(r.get("dIntRate")),
-                cell(r.get("hcrnc"))
-            ));
-        }
-        writeCsv(new File(outDir, "ACCT.csv"), acctHeaders, acctRows);
-
-        // CAT
-        List<String> catHeaders = List.of("hcat", "name", "alias", "level", "parent", "tax", "hidden");
-        List<List<String>> catRows = new ArrayList<>();
-        for (Row r : catTbl) {
-            catRows.add(List.of(
-                String.valueOf(getLong(r, "hcat")),
-                esc(r.get("szFull")), esc(r.get("szAls")),
-                String.valueOf(getLong(r, "nLevel")),
-                String.valueOf(getLong(r, "hcatParent")),
-                String.valueOf(flag(r, "fTax")),
-                String.valueOf(flag(r, "fHidden"))
-            ));
-        }
-        writeCsv(new File(outDir, "CAT.csv"), catHeaders, catRows);
-
-        // PAY
-        List<String> payHeaders = List.of("hpay", "name", "alias", "parent", "vendor", "customer");
-        List<List<String>> payRows = new ArrayList<>();
-        for (Row r : payTbl) {
-            payRows.add(List.of(
-                String.valueOf(getLong(r, "hpay")),
-                esc(r.get("szFull")), esc(r.get("szAls")),
-                String.valueOf(getLong(r, "hpayParent")),
-                String.valueOf(flag(r, "fVendor")),
-                String.valueOf(flag(r, "fCust"))
-            ));
-        }
-        writeCsv(new File(outDir, "PAY.csv"), payHeaders, payRows);
-
-        // TRN
-        List<String> trnHeaders = List.of(
-            "htrn", "date", "sent_date", "post_date", "cleared_date", "amount",
-            "check_no", "memo", "account", "category", "category_alias", "payee",
-            "vat", "reimburse", "refund", "cc_payment", "debt_plan"
-        );
-        List<List<String>> trnRows = new ArrayList<>();
-        Table trnTbl = db.getTable("TRN");
-        for (Row r : trnTbl) {
-            long htrn = getLong(r, "htrn");
-            long hacct = getLong(r, "hacct");
-            long hcat = getLong(r, "hcat");
-            long hpay = getLong(r, "lHpay");
-            // A category handle of 0 gives an empty cell. An unknown nonzero handle, say 42, shows
-            // as "42" in the name column, while its alias and an unknown payee show as empty.
-            String catName = hcat == 0 ? "" : catNames.getOrDefault(hcat, String.valueOf(hcat));
-            String catAlias = hcat == 0 ? "" : catAliases.getOrDefault(hcat, "");
-            String payName = hpay == 0 ? "" : payNames.getOrDefault(hpay, "");
-            trnRows.add(List.of(
-                String.valueOf(htrn),
-                cell(r.get("dt")), cell(r.get("dtSent")), cell(r.get("dtPost")),
-                cell(r.get("dtCleared")), cell(r.get("amt")),
-                esc(r.get("szId")), esc(r.get("mMemo")),
-                esc(acctNames.getOrDefault(hacct, String.valueOf(hacct))),
-                esc(catName), esc(catAlias), esc(payName),
-                cell(r.get("amtVat")),
-                String.valueOf(flag(r, "fReimburse")),
-                String.valueOf(flag(r, "fRefund")),
-                String.valueOf(flag(r, "fCCPmt")),
-                String.valueOf(flag(r, "fDebtPlan"))
-            ));
-        }
-        writeCsv(new File(outDir, "TRN.csv"), trnHeaders, trnRows);
-
-        // TRN_SPLIT
-        List<String> splitHeaders = List.of("htrn", "htrn_parent", "split_index");
-        List<List<String>> splitRows = new ArrayList<>();
-        Table splitTbl = db.getTable("TRN_SPLIT");
-        for (Row r : splitTbl) {
-            splitRows.add(List.of(
-                String.valueOf(getLong(r, "htrn")),
-                String.valueOf(getLong(r, "htrnParent")),
-                String.valueOf(getLong(r, "iSplit"))
-            ));
-        }
-        writeCsv(new File(outDir, "TRN_SPLIT.csv"), splitHeaders, splitRows);
-
-        // TRN_XFER
-        Map<Long, long[]> trnAccts = new HashMap<>();
-        Map<Long, Object> trnDates = new HashMap<>();
-        Map<Long, Object> trnAmounts = new HashMap<>();
-        // TRN is iterated again to index each transaction by htrn, and a repeated htrn keeps the
-        // last row's values. The one-element long array holds the account handle.
-        for (Row r : trnTbl) {
-            trnAccts.put(getLong(r, "htrn"), new long[]{getLong(r, "hacct")});
-            trnDates.put(getLong(r, "htrn"), r.get("dt"));
-            trnAmounts.put(getLong(r, "htrn"), r.get("amt"));
-        }
-        List<String> xferHeaders = List.of("from_htrn", "to_htrn", "date", "amount", "from_account", "to_account");
-        List<List<String>> xferRows = new ArrayList<>();
-        Table xferTbl = db.getTable("TRN_XFER");
-        for (Row r : xferTbl) {
-            long htrnFrom = getLong(r, "htrnFrom");
-            long htrnLink = getLong(r, "htrnLink");
-            // A link that matches no TRN row writes "?" in its account column, and its date and
-            // amount come out empty because cell(null) returns "". The date and amount always come
-            // from the "from" side.
-            long[] fromAcct = trnAccts.get(htrnFrom);
-            long[] toAcct = trnAccts.get(htrnLink);
-            xferRows.add(List.of(
-                String.valueOf(htrnFrom), String.valueOf(htrnLink),
-                cell(trnDates.get(htrnFrom)), cell(trnAmounts.get(htrnFrom)),
-                esc(fromAcct != null ? acctNames.getOrDefault(fromAcct[0], String.valueOf(fromAcct[0])) : "?"),
-                esc(toAcct != null ? acctNames.getOrDefault(toAcct[0], String.valueOf(toAcct[0])) : "?")
-            ));
-        }
-        writeCsv(new File(outDir, "TRN_XFER.csv"), xferHeaders, xferRows);
-
-        System.out.println("=== DUMP COMPLETE ===");
-        // This lists every file in the output directory, including any that were there before this
-        // run.
-        for (String name : outDir.list()) {
-            System.out.println("  " + name);
-        }
-
-        db.close();
     }
 
     static Object findValue(Table tbl, long htrnFilter, String col) {
